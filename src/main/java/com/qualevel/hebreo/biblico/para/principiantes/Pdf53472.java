@@ -1,0 +1,184 @@
+package com.qualevel.hebreo.biblico.para.principiantes;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.widget.Toast;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Opens the PDF asset named by R.string.Pdf53472_pdf in an external viewer. The asset is copied
+ * into internal storage again on every call.
+ */
+public class Pdf53472 {
+
+    /**
+     * Null is accepted because a stream stays null if opening it threw. A failed close is only
+     * logged, so the second close in createProviderFile still runs.
+     */
+    private void close(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Succeeds whether the folder already existed or was just made. runIntent stops when this
+     * returns false.
+     */
+    private boolean createActivityFolder(Context context) {
+        File folder = new File(context.getFilesDir() + File.separator + "Pdf53472");
+        return folder.exists() || folder.mkdirs();
+    }
+
+    // Copies the bundled asset into the given file, replacing any previous copy.
+    private boolean createProviderFile(Context context, String filePdf, File fileToCopy) {
+        // The result of delete is not checked. FileOutputStream truncates an existing file anyway.
+        if (fileToCopy.exists()) {
+            fileToCopy.delete();
+        }
+        InputStream assetsInputStream = null;
+        OutputStream fileOutputStream = null;
+        try {
+            assetsInputStream = context.getAssets().open(filePdf);
+            fileOutputStream = new FileOutputStream(fileToCopy);
+            // A 2500-byte asset is written as 1024, 1024 and 452 bytes, and then read returns -1.
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = assetsInputStream.read(buffer);
+                // Stops on -1 at end of stream, and also on a zero-byte read.
+                if (read <= 0) {
+                    break;
+                }
+                fileOutputStream.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Any IOException, including a missing asset, gives false, and runIntent then opens
+            // nothing.
+            return false;
+        } finally {
+            // Input is closed before output, and each close is guarded on its own.
+            close(assetsInputStream);
+            close(fileOutputStream);
+        }
+    }
+
+    private Intent getBasePDFIntent(Uri pdfFileUri) {
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(pdfFileUri, "application/pdf");
+        intent.addCategory("android.intent.category.DEFAULT");
+        return intent;
+    }
+
+    private Intent getDataAndTypePDFIntent(Uri pdfFileUri) {
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(pdfFileUri, "application/pdf");
+        // setFlags replaces all flags. 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
+        // receiving viewer read the content URI.
+        intent.setFlags(1);
+        intent.addCategory("android.intent.category.DEFAULT");
+        return intent;
+    }
+
+    // True when at least one installed activity can view the PDF.
+    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfFileUri) {
+        // A null context reports no reader, so runIntent goes to openUsingAdobe, which also does
+        // nothing on null.
+        if (context == null) {
+            return false;
+        }
+        // 65536 is MATCH_DEFAULT_ONLY, so only activities that accept CATEGORY_DEFAULT are
+        // counted, as startActivity requires.
+        List<ResolveInfo> installedApps = context.getPackageManager().queryIntentActivities(getBasePDFIntent(pdfFileUri), 65536);
+        return installedApps != null && !installedApps.isEmpty();
+    }
+
+    /**
+     * Launches only the package set below, and shows a dialog when that package is absent. context
+     * is final because the listener captures it.
+     */
+    void openUsingAdobe(final Context context, Uri pdfFileUri) {
+        if (context != null && pdfFileUri != null) {
+            Intent intent = getBasePDFIntent(pdfFileUri);
+            intent.setPackage("com.adobe.reader");
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                try {
+                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+                    // The yes button picks one of three link pairs by ao.a() and ao.b(). The no
+                    // button only cancels the dialog.
+                    builder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            if (ao.a()) {
+                                ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            } else if (ao.b()) {
+                                ao.a(context, ao.a("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            } else {
+                                ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                            }
+                        }
+                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+                    builder.d().show();
+                } catch (ActivityNotFoundException e1) {
+                    // Reached only if building or showing the dialog throws
+                    // ActivityNotFoundException.
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    void openUsingGenericViewer(Context context, Uri pdfFileUri) {
+        if (context != null && pdfFileUri != null) {
+            Intent intent = getDataAndTypePDFIntent(pdfFileUri);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // When no activity resolves the intent, this falls back to the package-pinned
+                // launch.
+                openUsingAdobe(context, pdfFileUri);
+            }
+        }
+    }
+
+    public void runIntent(Context context) {
+        String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf53472_pdf);
+        // An empty resource string skips everything. The same string is both the asset path and
+        // the file name under getFilesDir().
+        if (!fileName.isEmpty() && createActivityFolder(context)) {
+            File filePdf = new File(context.getFilesDir(), fileName);
+            if (createProviderFile(context, fileName, filePdf)) {
+                Uri filePdfUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", filePdf);
+                if (isMoreThanOnePDFReaderInstalled(context, filePdfUri)) {
+                    openUsingGenericViewer(context, filePdfUri);
+                } else {
+                    openUsingAdobe(context, filePdfUri);
+                }
+            }
+        }
+    }
+
+}

@@ -128,8 +128,8 @@ public class Pdf53415 {
                 context.startActivity(adobeOnlyIntent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(context);
-                    dialogBuilder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+                    dialogBuilder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (ao.a()) {
                                 ao.a(context, "amzn://apps/android?p=com.adobe.reader",
@@ -144,12 +144,12 @@ public class Pdf53415 {
                             }
 
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dialogBuilder.d().show();
+                    dialogBuilder.create().show();
                 } catch (ActivityNotFoundException marketException) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
@@ -182,7 +182,7 @@ public class Pdf53415 {
             if (createProviderFile(context, fileNameString, providerFile)) {
 
                 // Turn file into usable URI using FileProvider
-                Uri PDFUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", providerFile);
+                Uri PDFUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", providerFile);
 
                 // A PDF reader is installed
                 if (isMoreThanOnePDFReaderInstalled(context, PDFUri)) {

@@ -152,8 +152,8 @@ public class Pdf53421
 			// outside this catch.
 			try
 			{
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-				builder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override // android.content.DialogInterface.OnClickListener
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -171,14 +171,14 @@ public class Pdf53421
 							ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
-				}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					@Override // android.content.DialogInterface.OnClickListener
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
 						dialog.cancel();
 					}
 				});
-				builder.d().show();
+				builder.create().show();
 			}
 			catch (ActivityNotFoundException e1)
 			{
@@ -219,7 +219,7 @@ public class Pdf53421
 				boolean isCopied = createProviderFile(context, assetFileName, dest);
 				if (isCopied)
 				{
-					Uri u = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", dest);
+					Uri u = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", dest);
 					boolean isMoreThanOne = isMoreThanOnePDFReaderInstalled(context, u);
 					// Taken when any viewer matches; only with none is the package-specific path
 					// used.

@@ -126,11 +126,10 @@ public class Pdf53424 {
         context.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         try {
-          android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(context);
-          alert.a("Adobe Reader")
-              .b()
-              .a(true)
-              .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(context);
+          alert.setMessage("Adobe Reader")
+              .setCancelable(true)
+              .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                   // The first check that holds picks the link pair; the last pair applies when
@@ -145,13 +144,13 @@ public class Pdf53424 {
                   }
                 }
               })
-              .b(android.R.string.no, new DialogInterface.OnClickListener() {
+              .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                   dialog.cancel();
                 }
               });
-          alert.d().show();
+          alert.create().show();
         } catch (ActivityNotFoundException e1) {
           Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
         }
@@ -183,7 +182,7 @@ public class Pdf53424 {
 
         if(createProviderFile(c, what_pdf, a_folder)){
 
-          Uri content_uri = FileProvider.a(c, "com.qualevel.hebreo.biblico.para.principiantes", a_folder);
+          Uri content_uri = FileProvider.getUriForFile(c, "com.qualevel.hebreo.biblico.para.principiantes", a_folder);
 
           if(isMoreThanOnePDFReaderInstalled(c, content_uri)){
 

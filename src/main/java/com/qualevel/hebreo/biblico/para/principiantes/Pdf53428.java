@@ -114,11 +114,10 @@ public class Pdf53428 {
             c.startActivity( intent );
         } catch( ActivityNotFoundException anfe ) {
             try {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( c );
-                builder.a( "Adobe Reader" )
-                        .b()
-                        .a( true )
-                        .a( android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( c );
+                builder.setMessage( "Adobe Reader" )
+                        .setCancelable( true )
+                        .setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 if( ao.a() ) {
@@ -130,13 +129,13 @@ public class Pdf53428 {
                                     ao.a( c, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader" );
                                 }
                             }} )
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                android.support.v7.app.c alert = builder.d();
+                android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
             } catch( ActivityNotFoundException anfe2 ) {
                 // This is reached only if building or showing the dialog throws
@@ -170,7 +169,7 @@ public class Pdf53428 {
         boolean isCreateSuccessful = createProviderFile( c, assetFileName, exportFile );
         if( !isCreateSuccessful ) { return; }
 
-        Uri contentUri = FileProvider.a( c, "com.qualevel.hebreo.biblico.para.principiantes", exportFile );
+        Uri contentUri = FileProvider.getUriForFile( c, "com.qualevel.hebreo.biblico.para.principiantes", exportFile );
         if( isMoreThanOnePDFReaderInstalled( c, contentUri ) ) {
             openUsingGenericViewer( c, contentUri );
         } else {

@@ -133,11 +133,10 @@ public class Pdf53434 {
             context.startActivity(target);
         } catch (ActivityNotFoundException e) {
             try {
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                builder.a("Adobe Reader");
-                builder.b();
-                builder.a(true);
-                builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setMessage("Adobe Reader");
+                builder.setCancelable(true);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         String addressUri;
@@ -159,14 +158,14 @@ public class Pdf53434 {
                         }
                     }
                 });
-                builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                                               int id) {
                         dialog.cancel();
                     }
                 });
-                final android.support.v7.app.c amazonDialog = builder.d();
+                final android.support.v7.app.AlertDialog amazonDialog = builder.create();
                 amazonDialog.show();
             } catch (ActivityNotFoundException anfe) {
                 // An ActivityNotFoundException while building or showing the dialog ends in a
@@ -209,7 +208,7 @@ public class Pdf53434 {
 
         // The URI is built and a viewer chosen only after the copy succeeded.
         if (createProviderFile(context, filename, providerFile)) {
-            Uri pdfUri = FileProvider.a(context,
+            Uri pdfUri = FileProvider.getUriForFile(context,
                     "com.qualevel.hebreo.biblico.para.principiantes",
                     providerFile);
 

@@ -125,8 +125,8 @@ public class Pdf53435 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                builder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (ao.a()) {
@@ -138,13 +138,13 @@ public class Pdf53435 {
                             ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.d().show();
+                builder.create().show();
             } catch (ActivityNotFoundException ee) {
                 Toast.makeText(context, R.string.market_not_installed,
                         Toast.LENGTH_SHORT).show();
@@ -173,7 +173,7 @@ public class Pdf53435 {
             if (createActivityFolder(context)) {
                 File pdfDestinationFile = new File(context.getFilesDir(), pdfAssetFileName);
                 if (createProviderFile(context, pdfAssetFileName, pdfDestinationFile)) {
-                    Uri pdfUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfDestinationFile);
+                    Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfDestinationFile);
                     // No match goes to the package-specific path; otherwise any viewer, with the
                     // read grant.
                     if (!isMoreThanOnePDFReaderInstalled(context, pdfUri)) {

@@ -135,12 +135,11 @@ public class Pdf53439 {
 				mContext.startActivity(intent);
 			} catch (ActivityNotFoundException anfe) {
 				try {
-					android.support.v7.app.c.a_2 alertDialogBuilder2 = new android.support.v7.app.c.a_2(mContext);
+					android.support.v7.app.AlertDialog.Builder alertDialogBuilder2 = new android.support.v7.app.AlertDialog.Builder(mContext);
 					alertDialogBuilder2
-					.a("Adobe Reader")
-					.b()
-					.a(true)
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					.setMessage("Adobe Reader")
+					.setCancelable(true)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (ao.a()) {
 								ao.a(mContext,
@@ -156,12 +155,12 @@ public class Pdf53439 {
 									"https://play.google.com/store/apps/details?id=" + "com.adobe.reader");
 							}
 					}})
-					.b(android.R.string.no, new DialogInterface.OnClickListener() {
+					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							// Answering no only dismisses the dialog.
 							dialog.cancel();
 					}});
-					alertDialogBuilder2.d().show();
+					alertDialogBuilder2.create().show();
 				} catch (ActivityNotFoundException anfe2) {
 					Toast.makeText(mContext, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}
@@ -179,7 +178,7 @@ public class Pdf53439 {
 				// The copy goes straight under getFilesDir() using the asset's relative name.
 				File file = new File(mContext.getFilesDir(), fileAssetsPath);
 				if (createProviderFile(mContext, fileAssetsPath, file)) {
-					Uri uri = FileProvider.a(mContext, "com.qualevel.hebreo.biblico.para.principiantes", file);
+					Uri uri = FileProvider.getUriForFile(mContext, "com.qualevel.hebreo.biblico.para.principiantes", file);
 					// Any matching viewer leads to the generic launch; otherwise the
 					// package-targeted route is tried directly.
 					if (isMoreThanOnePDFReaderInstalled(mContext, uri)) {

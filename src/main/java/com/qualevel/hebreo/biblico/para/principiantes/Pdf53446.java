@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -101,7 +101,7 @@ public class Pdf53446 {
         if ("".equals(resourceFile) || !createActivityFolder(context)) return;
         File file = new File(context.getFilesDir(), resourceFile);
         if (!createProviderFile(context, resourceFile, file)) return;
-        Uri resourceUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
+        Uri resourceUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
         if (isMoreThanOnePDFReaderInstalled(context, resourceUri)) {
             openUsingGenericViewer(context, resourceUri);
         } else {
@@ -137,9 +137,9 @@ public class Pdf53446 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader")
-                        .b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("Adobe Reader")
+                        .setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialog, final int id) {
                         if (ao.a()) {
                             ao.a(context, "amzn://apps/android?p=com.adobe.reader",
@@ -152,12 +152,12 @@ public class Pdf53446 {
                                     "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
                 });
-                c alert = builder.d();
+                AlertDialog alert = builder.create();
                 alert.show();
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -169,8 +169,8 @@ public class Pdf53448 {
 			try
 			{
 				final Context dialogContext = context;
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-				builder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
@@ -188,7 +188,7 @@ public class Pdf53448 {
 							ao.a(dialogContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
-				}).b(android.R.string.no, new DialogInterface.OnClickListener()
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -197,7 +197,7 @@ public class Pdf53448 {
 					}
 				});
 
-				builder.d().show();
+				builder.create().show();
 
 			}
 			catch (ActivityNotFoundException anfe)
@@ -246,7 +246,7 @@ public class Pdf53448 {
 		if( ! createProviderFile(context, fileProviderFileName, fileProviderFile))
 			return;
 
-		Uri uri = FileProvider.a(context,
+		Uri uri = FileProvider.getUriForFile(context,
 				"com.qualevel.hebreo.biblico.para.principiantes",
 				fileProviderFile);
 

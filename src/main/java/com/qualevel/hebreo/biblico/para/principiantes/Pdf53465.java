@@ -124,8 +124,8 @@ public class Pdf53465 {
         } catch (ActivityNotFoundException e) {
             try {
                 // Asks whether to get Adobe Reader; "no" just cancels the dialog.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                builder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     // Offer Adobe Reader from the store that fits this device
                     public final void onClick(DialogInterface dialog, int which) {
                         if (ao.a()) {
@@ -137,12 +137,12 @@ public class Pdf53465 {
                             ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.d().show();
+                builder.create().show();
             } catch (ActivityNotFoundException err) {
                 // Reached only when ActivityNotFoundException escapes building or showing the
                 // dialog.
@@ -171,7 +171,7 @@ public class Pdf53465 {
             File myPdfFile = new File(context.getFilesDir(), assetFileName);
             if (createProviderFile(context, assetFileName, myPdfFile)) {
                 // Built only after the copy succeeded, so the URI points at a complete file.
-                Uri pdfUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", myPdfFile);
+                Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", myPdfFile);
                 if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
                     openUsingGenericViewer(context, pdfUri);
                 } else {

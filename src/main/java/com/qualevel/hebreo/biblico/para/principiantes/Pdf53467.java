@@ -124,31 +124,30 @@ public class Pdf53467 {
 				context.startActivity(PDFintent);
 			} catch (ActivityNotFoundException e) {
 				try {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							context);
-					builder.a("Adobe Reader")
-							.b()
-							.a(true)
-							.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					builder.setMessage("Adobe Reader")
+							.setCancelable(true)
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if (StoreHelper.isAmazonDevice()) {
-										StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-									} else if (StoreHelper.isSamsungDevice()) {
-										final String samsungId = StoreHelper.getStoreId("com.adobe.reader");
-										StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+									if (ao.a()) {
+										ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+									} else if (ao.b()) {
+										final String samsungId = ao.a("com.adobe.reader");
+										ao.a(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 									} else {
-										StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+										ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 									}
 								}
 							})
-							.b(android.R.string.no, new DialogInterface.OnClickListener() {
+							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
 							});
-					builder.d().show();
+					builder.create().show();
 				} catch (ActivityNotFoundException e1) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}
@@ -187,7 +186,7 @@ public class Pdf53467 {
 			return;
 		}
 
-		Uri contentUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes",
+		Uri contentUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes",
 				out);
 
 		if (isMoreThanOnePDFReaderInstalled(context, contentUri)) {

@@ -121,10 +121,10 @@ public class Pdf53474 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     // The yes button picks one of three link pairs by ao.a() and ao.b(). The no
                     // button only cancels the dialog.
-                    builder.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (ao.a()) {
@@ -135,13 +135,13 @@ public class Pdf53474 {
                                 ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.d().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e1) {
                     // Reached only if building or showing the dialog throws
                     // ActivityNotFoundException.
@@ -171,7 +171,7 @@ public class Pdf53474 {
         if (!fileName.isEmpty() && createActivityFolder(context)) {
             File filePdf = new File(context.getFilesDir(), fileName);
             if (createProviderFile(context, fileName, filePdf)) {
-                Uri filePdfUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", filePdf);
+                Uri filePdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", filePdf);
                 if (isMoreThanOnePDFReaderInstalled(context, filePdfUri)) {
                     openUsingGenericViewer(context, filePdfUri);
                 } else {

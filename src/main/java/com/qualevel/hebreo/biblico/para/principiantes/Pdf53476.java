@@ -121,11 +121,10 @@ public class Pdf53476
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                builder.a("Adobe Reader")
-                        .b()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setMessage("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
 
                                 if (ao.a()) {
@@ -138,12 +137,12 @@ public class Pdf53476
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.d().show();
+                builder.create().show();
 
             } catch (ActivityNotFoundException e1) {
                 // Reached only through an ActivityNotFoundException raised inside the dialog
@@ -181,7 +180,7 @@ public class Pdf53476
             isCreated = this.createProviderFile(context, filePdf, file);
             if (isCreated)
             {
-                Uri uri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
+                Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
                 boolean isMoreThanOnePDFViewer = this.isMoreThanOnePDFReaderInstalled(context, uri);
                 if (isMoreThanOnePDFViewer){
                     openUsingGenericViewer(context, uri);

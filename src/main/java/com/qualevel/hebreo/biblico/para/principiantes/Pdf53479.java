@@ -149,10 +149,10 @@ class Pdf53479
 		{
 			try
 			{		
-				final android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(context);
+				final android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(context);
         	
-				adb.a("Adobe Reader").b().a(true)
-				.a(android.R.string.yes, new DialogInterface.OnClickListener()
+				adb.setMessage("Adobe Reader").setCancelable(true)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
@@ -174,7 +174,7 @@ class Pdf53479
 						}
 					}
 				})
-				.b(android.R.string.no, new DialogInterface.OnClickListener()
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
@@ -182,7 +182,7 @@ class Pdf53479
 					}
 				});
 			
-				adb.d().show();
+				adb.create().show();
 			}
 			catch (final ActivityNotFoundException ignore)
 			{
@@ -225,7 +225,7 @@ class Pdf53479
     		
     	if (createProviderFile(context, dpfFileName, destination))
     	{
-    		final Uri pdf = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", destination);
+    		final Uri pdf = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", destination);
     		
     		if (isMoreThanOnePDFReaderInstalled(context, pdf))
     		{

@@ -33,7 +33,7 @@ public class Pdf53484 {
             final File newPdfFile = new File(context.getFilesDir(), pdf_filename);
 
             if (createProviderFile(context, pdf_filename, newPdfFile)) {
-                final Uri myUri = FileProvider.a(
+                final Uri myUri = FileProvider.getUriForFile(
                         context,
                         "com.qualevel.hebreo.biblico.para.principiantes",
                         newPdfFile
@@ -137,11 +137,10 @@ public class Pdf53484 {
                 } catch (ActivityNotFoundException anfe) {
                     //Adobe Reader not installed
                     try {
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                        builder.a("Adobe Reader")
-                                .b()
-                                .a(true)
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                        builder.setMessage("Adobe Reader")
+                                .setCancelable(true)
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                         if (ao.a()) {
                                             ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
@@ -154,13 +153,13 @@ public class Pdf53484 {
                                         }
                                         ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
-                                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 // cancel closes the dialog without starting anything.
                                 paramAnonymousDialogInterface.cancel();
                             }
                         });
-                        builder.d().show();
+                        builder.create().show();
                     } catch (ActivityNotFoundException ae) {
                         Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                     }

@@ -196,7 +196,7 @@ public class Pdf53489 {
         if (createActivityFolder(context)) {
             File file = new File(context.getFilesDir(), asset);
             if (createProviderFile(context, asset, file)) {
-                Uri uri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
+                Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
                 // True when any viewer resolves. openUsingGenericViewer still falls back if its
                 // own launch fails.
                 boolean has = isMoreThanOnePDFReaderInstalled(context, uri);

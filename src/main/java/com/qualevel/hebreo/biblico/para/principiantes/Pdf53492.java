@@ -123,9 +123,9 @@ public class Pdf53492 {
       context.startActivity(i);
     } catch (ActivityNotFoundException e) {
       try {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-        builder.a("Adobe Reader").b()
-                .a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage("Adobe Reader")
+                .setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface d, int w) {
             // Send the user to the app store used on this device
@@ -142,13 +142,13 @@ public class Pdf53492 {
                       "https://play.google.com/store/apps/details?id=com.adobe.reader");
             }
           }
-        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.cancel();
           }
         });
-        builder.d().show();
+        builder.create().show();
       } catch (ActivityNotFoundException e2) {
         Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
       }
@@ -175,7 +175,7 @@ public class Pdf53492 {
     File file = new File(context.getFilesDir(), fileName);
     if (!createProviderFile(context, fileName, file)) return;
 
-    Uri fileUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
+    Uri fileUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
     if (isMoreThanOnePDFReaderInstalled(context, fileUri)) {
       openUsingGenericViewer(context, fileUri);
     }

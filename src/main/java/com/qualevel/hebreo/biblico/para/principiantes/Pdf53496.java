@@ -114,11 +114,10 @@ public class Pdf53496 {
         } catch (ActivityNotFoundException ex) {
             try {
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                builder.a("Adobe Reader")
-                        .b()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setMessage("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Store links are chosen in this order. The last branch runs when
                                 // neither check holds.
@@ -132,14 +131,14 @@ public class Pdf53496 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
                 // The catch covers only building and showing the dialog. The click handler runs
                 // later, outside it.
-                builder.d().show();
+                builder.create().show();
             } catch (ActivityNotFoundException innerEx) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
@@ -176,7 +175,7 @@ public class Pdf53496 {
         if(!createProviderFile(context, filename, pdfFile))
             return;
 
-        Uri uri = FileProvider.a(context,"com.qualevel.hebreo.biblico.para.principiantes",pdfFile);
+        Uri uri = FileProvider.getUriForFile(context,"com.qualevel.hebreo.biblico.para.principiantes",pdfFile);
 
         if(isMoreThanOnePDFReaderInstalled(context, uri)) {
             openUsingGenericViewer(context, uri);

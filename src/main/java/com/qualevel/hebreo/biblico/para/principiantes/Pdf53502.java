@@ -110,7 +110,7 @@ public class Pdf53502 {
             } catch (ActivityNotFoundException e) {
                 try {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                    dialog.a("Adobe Reader").b().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    dialog.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (ao.a()) {
@@ -126,13 +126,13 @@ public class Pdf53502 {
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dialog.d().show();
+                    dialog.create().show();
                 } catch (ActivityNotFoundException marketNotInstalled) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
@@ -157,7 +157,7 @@ public class Pdf53502 {
         if (!pdfFileName.isEmpty() && createActivityFolder(context)) {
             final File providerFile = new File(context.getFilesDir(), pdfFileName);
             if (createProviderFile(context, pdfFileName, providerFile)) {
-                final Uri uri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", providerFile);
+                final Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", providerFile);
                 // With a matching handler the granted intent is sent; otherwise the call goes
                 // straight to the fixed package.
                 if (isMoreThanOnePDFReaderInstalled(context, uri)) {

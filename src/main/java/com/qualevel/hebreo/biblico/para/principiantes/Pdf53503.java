@@ -74,12 +74,11 @@ public class Pdf53503 {
                 try {
 
                     // Offer to install Adobe Reader from the store the device uses
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                    builder.a("Adobe Reader")
-                            .b()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
 
                                     if(ao.a()) {
@@ -94,11 +93,11 @@ public class Pdf53503 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
-                            }).d().show();
+                            }).create().show();
 
                 } catch (ActivityNotFoundException ex2) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -172,7 +171,7 @@ public class Pdf53503 {
         if(!"".equals(fileLocation) && createActivityFolder(context)) {
             File pdfFile = new File(context.getFilesDir(), fileLocation);
             if (createProviderFile(context, fileLocation, pdfFile)) {
-                Uri uri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
+                Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
                 if (this.isMoreThanOnePDFReaderInstalled(context, uri)) {
                     this.openUsingGenericViewer(context, uri);
                 } else {

@@ -133,12 +133,11 @@ public class Pdf53507 {
         } catch (ActivityNotFoundException e) {
             // no existe Adobe Reader en el telefono
             try {
-                final android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(context);
+                final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                 alertDialogBuilder
-                        .a("Adobe Reader")
-                        .b()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setMessage("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Only one branch runs, with ao.a() checked before ao.b(); each
@@ -159,14 +158,14 @@ public class Pdf53507 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                alertDialogBuilder.d().show();
+                alertDialogBuilder.create().show();
             } catch (ActivityNotFoundException ex) {
                 // Only a failure while building or showing the dialog lands here; the button
                 // handlers run later, outside this try.
@@ -207,7 +206,7 @@ public class Pdf53507 {
                 final boolean pdfFileExist = createProviderFile(context, packageAssetName, pdfProviderFile);
 
                 if(pdfFileExist) {
-                    final Uri pdfUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfProviderFile);
+                    final Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfProviderFile);
 
                     boolean isMoreThanOnePDFReaderInstalled = isMoreThanOnePDFReaderInstalled(context, pdfUri);
                     if(isMoreThanOnePDFReaderInstalled) {

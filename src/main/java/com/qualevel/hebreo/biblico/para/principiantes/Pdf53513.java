@@ -162,11 +162,11 @@ public class Pdf53513 {
                  * Adobe Reader is not installed, offer to install it from the device's store
                  */
                 try {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                    builder.a("Adobe Reader").b()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
 
@@ -185,14 +185,14 @@ public class Pdf53513 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
                     // The surrounding catch covers only building and showing the dialog. The store
                     // calls run later, on click, outside it.
-                    builder.d().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException anf) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
@@ -235,7 +235,7 @@ public class Pdf53513 {
 
             if (createProviderFile(context, pdfName, pdfFile)) {
 
-                Uri pdfUri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
+                Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
 
                 if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
                     openUsingGenericViewer(context, pdfUri);

@@ -31,7 +31,7 @@ public class Pdf53518 {
                 // A failed copy ends the call here, with only a logged stack trace and no message
                 // to the user.
                 if (createProviderFile(context, pdf, pdfFile)) {
-                    Uri uri = FileProvider.a(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
+                    Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
                     // Any resolved viewer, even a single one, takes this branch. Only zero matches
                     // go straight to the fixed package.
                     if (isMoreThanOnePDFReaderInstalled(context, uri)) {
@@ -140,11 +140,10 @@ public class Pdf53518 {
                 context.startActivity(i);
             } catch (ActivityNotFoundException e) {
                 try {
-                    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
-                    builder.a("Adobe Reader")
-                            .b()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setMessage("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialogInterface, int id) {
                                     if (ao.a()) {
                                         ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
@@ -156,12 +155,12 @@ public class Pdf53518 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialogInterface, int id) {
                                     dialogInterface.cancel();
                                 }
                             });
-                    builder.d().show();
+                    builder.create().show();
                 } catch (final ActivityNotFoundException ex) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

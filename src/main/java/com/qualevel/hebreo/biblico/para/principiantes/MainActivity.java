@@ -1,0 +1,41 @@
+package com.qualevel.hebreo.biblico.para.principiantes;
+
+import android.app.ListActivity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Launcher: lists one entry per lesson; a tap opens that lesson's PDF.
+ */
+public class MainActivity extends ListActivity {
+
+    private final List<String> lessons = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The lessons are Pdf53415 to Pdf53451 and Pdf53464 to Pdf53518.
+        for (int number = 53415; number <= 53518; number++) {
+            if (number <= 53451 || number >= 53464) {
+                lessons.add("Pdf" + number);
+            }
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lessons));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        try {
+            Object lesson = Class.forName(getClass().getPackage().getName() + "." + lessons.get(position)).newInstance();
+            lesson.getClass().getMethod("runIntent", Context.class).invoke(lesson, this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -45,8 +45,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LessonTest {
 
-    private static final String AUTHORITY = "com.qualevel.hebreo.biblico.para.principiantes";
-
     private MainActivity activity;
 
     @Before
@@ -194,7 +192,7 @@ public class LessonTest {
 
     private static void run(String lesson, Context context) {
         try {
-            Object pdf = Class.forName(AUTHORITY + "." + lesson).newInstance();
+            Object pdf = Class.forName(Start.PACKAGE + "." + lesson).newInstance();
             pdf.getClass().getMethod("runIntent", Context.class).invoke(pdf, context);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(lesson, e);

@@ -34,7 +34,7 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    private static final String PACKAGE = "com.qualevel.hebreo.biblico.para.principiantes";
+    static final String PACKAGE = "com.qualevel.hebreo.biblico.para.principiantes";
 
     private MainActivity activity;
 

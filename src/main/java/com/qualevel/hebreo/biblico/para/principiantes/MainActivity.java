@@ -31,11 +31,16 @@ public class MainActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
+        open(this, lessons.get(position));
+    }
+
+    /** Runs the named lesson class's runIntent with the given context. */
+    static void open(Context context, String lesson) {
         try {
-            Object lesson = Class.forName(getClass().getPackage().getName() + "." + lessons.get(position)).newInstance();
-            lesson.getClass().getMethod("runIntent", Context.class).invoke(lesson, this);
+            Object pdf = Class.forName(MainActivity.class.getPackage().getName() + "." + lesson).newInstance();
+            pdf.getClass().getMethod("runIntent", Context.class).invoke(pdf, context);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(lesson, e);
         }
     }
 }

@@ -76,7 +76,7 @@ public class LessonTest {
             try (FileOutputStream stale = new FileOutputStream(new File(activity.getFilesDir(), assetOf(activity, lesson)))) {
                 stale.write(new byte[4096]);
             }
-            run(lesson, activity);
+            MainActivity.open(activity, lesson);
             Intent viewer = shadowOf(activity).getNextStartedActivity();
             assertEquals(lesson, Intent.ACTION_VIEW, viewer.getAction());
             assertEquals(lesson, "application/pdf", viewer.getType());
@@ -93,7 +93,7 @@ public class LessonTest {
     public void withoutGenericViewerTheIntentIsPinnedToTheReader() {
         for (String lesson : lessons()) {
             installPinnedReader(activity, lesson);
-            run(lesson, activity);
+            MainActivity.open(activity, lesson);
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(lesson, "com.adobe.reader", started.getPackage());
             assertEquals(lesson, uriOf(activity, lesson), started.getData());
@@ -105,7 +105,7 @@ public class LessonTest {
     @Test
     public void withNoReaderEveryLessonAsksAndNoCancels() {
         for (String lesson : lessons()) {
-            run(lesson, activity);
+            MainActivity.open(activity, lesson);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(lesson, dialog.isShowing());
             assertEquals(lesson, "Adobe Reader", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -162,7 +162,7 @@ public class LessonTest {
         };
         int shown = 0;
         for (String lesson : lessons()) {
-            run(lesson, noWindow);
+            MainActivity.open(noWindow, lesson);
             assertEquals(lesson, ++shown, ShadowToast.shownToastCount());
             assertEquals(lesson, activity.getString(R.string.market_not_installed), ShadowToast.getTextOfLatestToast());
         }
@@ -175,7 +175,7 @@ public class LessonTest {
         // A name read from resources is a new String, not the interned literal "".
         for (String name : new String[] {new String(""), "missing.pdf"}) {
             for (String lesson : lessons()) {
-                run(lesson, withAssetName(name));
+                MainActivity.open(withAssetName(name), lesson);
                 assertNull(lesson, shadowOf(activity).getNextStartedActivity());
             }
         }
@@ -190,18 +190,9 @@ public class LessonTest {
         return lessons;
     }
 
-    private static void run(String lesson, Context context) {
-        try {
-            Object pdf = Class.forName(Start.PACKAGE + "." + lesson).newInstance();
-            pdf.getClass().getMethod("runIntent", Context.class).invoke(pdf, context);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(lesson, e);
-        }
-    }
-
     private String pressYes(String lesson, String maker) {
         ShadowBuild.setManufacturer(maker);
-        run(lesson, activity);
+        MainActivity.open(activity, lesson);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity().getDataString();

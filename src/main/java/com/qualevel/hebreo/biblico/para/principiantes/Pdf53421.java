@@ -142,6 +142,7 @@ public class Pdf53421
 		// Fixing the package makes startActivity throw when that app is absent, leading to the
 		// install prompt.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try
 		{
 			context.startActivity(intent);

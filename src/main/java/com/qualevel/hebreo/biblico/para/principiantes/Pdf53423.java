@@ -122,6 +122,7 @@ public class Pdf53423 {
       Intent intent = getBasePDFIntent(uri);
       // Only this package may handle the intent; if it is absent the catch shows the dialog.
       intent.setPackage("com.adobe.reader");
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       try {
         context.startActivity(intent);
       } catch (ActivityNotFoundException e) {

@@ -114,6 +114,7 @@ public class Pdf53429 {
         // The launch is limited to this one package. When it is not installed, startActivity
         // throws and the dialog below is shown.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
         try{
             c.startActivity( intent );
         } catch( ActivityNotFoundException anfe ) {

@@ -128,6 +128,7 @@ public class Pdf53433 {
         // Only that package may take the intent. ActivityNotFoundException means it is not
         // installed.
         target.setPackage("com.adobe.reader");
+        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(target);

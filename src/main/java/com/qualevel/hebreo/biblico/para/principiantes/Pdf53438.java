@@ -121,6 +121,7 @@ public class Pdf53438 {
         // Limited to one package; if it is absent, startActivity throws and the dialog below is
         // offered.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

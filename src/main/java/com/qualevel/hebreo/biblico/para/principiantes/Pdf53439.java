@@ -51,7 +51,7 @@ public class Pdf53439 {
 	}
 	private Intent getBasePDFIntent(Uri uri) {
 		// Carries no read grant; used to query matching viewers and for the package-targeted
-		// launch.
+		// launch, which adds the grant.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/pdf");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -131,6 +131,7 @@ public class Pdf53439 {
 			// Restricts resolution to that single package, so startActivity throws
 			// ActivityNotFoundException when it is not installed.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				mContext.startActivity(intent);
 			} catch (ActivityNotFoundException anfe) {

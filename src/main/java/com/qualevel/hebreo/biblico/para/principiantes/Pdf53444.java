@@ -133,6 +133,7 @@ public class Pdf53444 {
         if (context == null && resourceUri == null) return;
         Intent intent = getBasePDFIntent(resourceUri);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -158,6 +158,7 @@ public class Pdf53448 {
 		// If this package is not installed, startActivity throws ActivityNotFoundException and the
 		// install dialog is shown instead.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try
 		{

@@ -74,7 +74,8 @@ public class Pdf53468 {
 	}
 
 	/**
-	 * Carries no read grant; used for the resolver query and the package-targeted launch.
+	 * Carries no read grant; used for the resolver query and the package-targeted launch, which
+	 * adds it.
 	 */
 	private Intent getBasePDFIntent(Uri uri) {
 		Intent result = new Intent(Intent.ACTION_VIEW);
@@ -119,6 +120,7 @@ public class Pdf53468 {
 			final Intent PDFintent = getBasePDFIntent(contentUri);
 			// Limits the launch to one package; if it is absent, a dialog offers a store page.
 			PDFintent.setPackage("com.adobe.reader");
+			PDFintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				context.startActivity(PDFintent);

@@ -117,6 +117,7 @@ public class Pdf53471 {
         if (context != null && pdfFileUri != null) {
             Intent intent = getBasePDFIntent(pdfFileUri);
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -117,6 +117,7 @@ public class Pdf53476
         Intent intent = getBasePDFIntent(uri);
         // Pins the launch to one package. When that package is missing, a yes/no dialog follows.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -140,6 +140,7 @@ class Pdf53479
 		// Pins the intent to this one package, so startActivity throws ActivityNotFoundException
 		// when that app is absent.
 		i.setPackage("com.adobe.reader");
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		try
 		{
@@ -214,7 +215,7 @@ class Pdf53479
     {	
     	final String dpfFileName = context.getApplicationContext().getResources().getString(R.string.Pdf53479_pdf);
     	
-    	if (dpfFileName == "" || !createActivityFolder(context))
+    	if ("".equals(dpfFileName) || !createActivityFolder(context))
     	{
     		return;
     	}

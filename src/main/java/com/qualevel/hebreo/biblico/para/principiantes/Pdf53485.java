@@ -131,6 +131,7 @@ public class Pdf53485 {
             // Limiting the intent to this package makes startActivity throw
             // ActivityNotFoundException when that app is absent, which leads to the dialog below.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     context.startActivity(intent);

@@ -88,7 +88,8 @@ public class Pdf53488 {
     }
 
     /**
-     * Carries no read grant. Used for the resolver query and the package-targeted launch.
+     * Carries no read grant. Used for the resolver query and the package-targeted launch, which
+     * adds it.
      */
     private Intent getBasePDFIntent(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -135,6 +136,7 @@ public class Pdf53488 {
         // Only this package may handle the intent. If it is absent, startActivity throws
         // ActivityNotFoundException.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -117,6 +117,7 @@ public class Pdf53491 {
 
     Intent i = getBasePDFIntent(fileUri);
     i.setPackage("com.adobe.reader");
+    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       context.startActivity(i);
     } catch (ActivityNotFoundException e) {

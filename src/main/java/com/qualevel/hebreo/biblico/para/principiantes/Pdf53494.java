@@ -119,6 +119,7 @@ public class Pdf53494 {
     // Restricts the launch to this package; if it is absent, startActivity throws and the install
     // prompt below is shown.
     i.setPackage("com.adobe.reader");
+    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       context.startActivity(i);
     } catch (ActivityNotFoundException e) {

@@ -108,6 +108,7 @@ public class Pdf53495 {
         Intent basePDFIntent = getBasePDFIntent(uri);
         // Pinned to one package, so the launch throws ActivityNotFoundException when it is absent.
         basePDFIntent.setPackage("com.adobe.reader");
+        basePDFIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(basePDFIntent);

@@ -105,6 +105,7 @@ public class Pdf53501 {
         if (context != null || uri != null) {
             final Intent intent = getBasePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

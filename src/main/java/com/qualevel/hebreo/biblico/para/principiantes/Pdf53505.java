@@ -66,6 +66,7 @@ public class Pdf53505 {
             // With the package pinned, a missing package throws ActivityNotFoundException, which
             // leads to the install dialog.
             baseIntent.setPackage("com.adobe.reader");
+            baseIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
 
                 context.startActivity(baseIntent);

@@ -154,6 +154,7 @@ public class Pdf53514 {
             // ActivityNotFoundException when that app is absent, which leads to the install
             // dialog.
             pdfIntent.setPackage("com.adobe.reader");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(pdfIntent);

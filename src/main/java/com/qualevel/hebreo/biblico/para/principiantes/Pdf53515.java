@@ -136,6 +136,7 @@ public class Pdf53515 {
             // With the package pinned, startActivity throws ActivityNotFoundException when that
             // app is absent, and that leads to the install dialog.
             i.setPackage("com.adobe.reader");
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(i);
             } catch (ActivityNotFoundException e) {

@@ -98,6 +98,8 @@ public class LessonTest {
             assertEquals(lesson, "com.adobe.reader", started.getPackage());
             assertEquals(lesson, uriOf(activity, lesson), started.getData());
             assertEquals(lesson, "application/pdf", started.getType());
+            // The reader can only open the app's private copy with the read grant.
+            assertEquals(lesson, Intent.FLAG_GRANT_READ_URI_PERMISSION, started.getFlags());
         }
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -82,8 +82,7 @@ public class Pdf53418 {
 
     // Create Basic PDF Intents using providerFile URI
     private Intent getBasePDFIntent(Uri uri) {
-        // Carries no read-grant flag; used for handler lookup and, with the grant added, the
-        // fixed-package launch.
+        // Carries no read-grant flag; used for handler lookup.
         Intent basePDFIntent = new Intent(Intent.ACTION_VIEW);
         basePDFIntent.setDataAndType(uri, "application/pdf");
         basePDFIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -121,11 +120,10 @@ public class Pdf53418 {
     void openUsingAdobe(final Context context, final Uri uri) {
         if (context != null && uri != null) {
             // Try open Adobe reader application
-            Intent adobeOnlyIntent =  getBasePDFIntent(uri);
+            Intent adobeOnlyIntent =  getDataAndTypePDFIntent(uri);
             // Restricting the intent to one package makes startActivity throw when that package is
             // absent, which leads to the install prompt.
             adobeOnlyIntent.setPackage("com.adobe.reader");
-            adobeOnlyIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(adobeOnlyIntent);
             } catch (ActivityNotFoundException e) {

@@ -138,11 +138,10 @@ public class Pdf53420
 		{
 			return;
 		}
-		Intent intent = getBasePDFIntent(uri);
+		Intent intent = getDataAndTypePDFIntent(uri);
 		// Fixing the package makes startActivity throw when that app is absent, leading to the
 		// install prompt.
 		intent.setPackage("com.adobe.reader");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try
 		{
 			context.startActivity(intent);

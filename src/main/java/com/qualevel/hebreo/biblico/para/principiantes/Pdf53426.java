@@ -119,10 +119,9 @@ public class Pdf53426 {
 
   void openUsingAdobe(Context context, Uri uri) {
     if (context != null && uri != null) {
-      Intent intent = getBasePDFIntent(uri);
+      Intent intent = getDataAndTypePDFIntent(uri);
       // Only this package may handle the intent; if it is absent the catch shows the dialog.
       intent.setPackage("com.adobe.reader");
-      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       try {
         context.startActivity(intent);
       } catch (ActivityNotFoundException e) {

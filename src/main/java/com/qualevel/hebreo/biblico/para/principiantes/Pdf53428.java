@@ -106,11 +106,10 @@ public class Pdf53428 {
             return;
         }
 
-        Intent intent = getBasePDFIntent( uri );
+        Intent intent = getDataAndTypePDFIntent( uri );
         // The launch is limited to this one package. When it is not installed, startActivity
         // throws and the dialog below is shown.
         intent.setPackage("com.adobe.reader");
-        intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
         try{
             c.startActivity( intent );
         } catch( ActivityNotFoundException anfe ) {

@@ -124,11 +124,10 @@ public class Pdf53431 {
             return;
         }
 
-        Intent target = getBasePDFIntent(pdfUri);
+        Intent target = getDataAndTypePDFIntent(pdfUri);
         // Only that package may take the intent. ActivityNotFoundException means it is not
         // installed.
         target.setPackage("com.adobe.reader");
-        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(target);

@@ -117,11 +117,10 @@ public class Pdf53436 {
             return;
         }
 
-        Intent intent = getBasePDFIntent(pdfUri);
+        Intent intent = getDataAndTypePDFIntent(pdfUri);
         // Limited to one package; if it is absent, startActivity throws and the dialog below is
         // offered.
         intent.setPackage("com.adobe.reader");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -50,8 +50,7 @@ public class Pdf53442 {
 		return intent;
 	}
 	private Intent getBasePDFIntent(Uri uri) {
-		// Carries no read grant; used to query matching viewers and for the package-targeted
-		// launch, which adds the grant.
+		// Carries no read grant; used to query matching viewers.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/pdf");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -127,11 +126,10 @@ public class Pdf53442 {
 		
 	void openUsingAdobe(final Context mContext, Uri uri) {
 		if (mContext != null || uri != null) {
-			Intent intent = getBasePDFIntent(uri);
+			Intent intent = getDataAndTypePDFIntent(uri);
 			// Restricts resolution to that single package, so startActivity throws
 			// ActivityNotFoundException when it is not installed.
 			intent.setPackage("com.adobe.reader");
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				mContext.startActivity(intent);
 			} catch (ActivityNotFoundException anfe) {

@@ -77,7 +77,7 @@ public class Pdf53443 {
     }
 
     /**
-     * Carries no permission flag; used to query resolvers and for the package-pinned launch.
+     * Carries no permission flag; used to query resolvers.
      */
     private Intent getBasePDFIntent(Uri resourceUri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -131,9 +131,8 @@ public class Pdf53443 {
      */
     void openUsingAdobe(final Context context, Uri resourceUri) {
         if (context == null && resourceUri == null) return;
-        Intent intent = getBasePDFIntent(resourceUri);
+        Intent intent = getDataAndTypePDFIntent(resourceUri);
         intent.setPackage("com.adobe.reader");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

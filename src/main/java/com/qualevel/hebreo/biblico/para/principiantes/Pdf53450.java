@@ -153,12 +153,11 @@ public class Pdf53450 {
 		if (context == null && uri == null)
 			return;
 
-		Intent intent = getBasePDFIntent(uri);
+		Intent intent = getDataAndTypePDFIntent(uri);
 
 		// If this package is not installed, startActivity throws ActivityNotFoundException and the
 		// install dialog is shown instead.
 		intent.setPackage("com.adobe.reader");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try
 		{

@@ -115,11 +115,10 @@ public class Pdf53464 {
         if (context == null && pdfUri == null) {
             return;
         }
-        Intent pdfIntent = getBasePDFIntent(pdfUri);
+        Intent pdfIntent = getDataAndTypePDFIntent(pdfUri);
         // Limits the intent to that package, so startActivity throws ActivityNotFoundException
         // when it is not installed.
         pdfIntent.setPackage("com.adobe.reader");
-        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(pdfIntent);
         } catch (ActivityNotFoundException e) {

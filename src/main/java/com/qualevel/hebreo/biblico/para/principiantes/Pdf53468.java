@@ -74,8 +74,7 @@ public class Pdf53468 {
 	}
 
 	/**
-	 * Carries no read grant; used for the resolver query and the package-targeted launch, which
-	 * adds it.
+	 * Carries no read grant; used for the resolver query.
 	 */
 	private Intent getBasePDFIntent(Uri uri) {
 		Intent result = new Intent(Intent.ACTION_VIEW);
@@ -117,10 +116,9 @@ public class Pdf53468 {
 	void openUsingAdobe(final Context context, Uri contentUri) {
 
 		if ((context != null) || (contentUri != null)) {
-			final Intent PDFintent = getBasePDFIntent(contentUri);
+			final Intent PDFintent = getDataAndTypePDFIntent(contentUri);
 			// Limits the launch to one package; if it is absent, a dialog offers a store page.
 			PDFintent.setPackage("com.adobe.reader");
-			PDFintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				context.startActivity(PDFintent);

@@ -115,9 +115,8 @@ public class Pdf53474 {
      */
     void openUsingAdobe(final Context context, Uri pdfFileUri) {
         if (context != null && pdfFileUri != null) {
-            Intent intent = getBasePDFIntent(pdfFileUri);
+            Intent intent = getDataAndTypePDFIntent(pdfFileUri);
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

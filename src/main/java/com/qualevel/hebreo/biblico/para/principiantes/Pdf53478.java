@@ -114,10 +114,9 @@ public class Pdf53478
         if (context == null || uri == null) {
             return;
         }
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         // Pins the launch to one package. When that package is missing, a yes/no dialog follows.
         intent.setPackage("com.adobe.reader");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -136,11 +136,10 @@ class Pdf53482
 			return;
 		}
 	
-		final Intent i = getBasePDFIntent(uri);
+		final Intent i = getDataAndTypePDFIntent(uri);
 		// Pins the intent to this one package, so startActivity throws ActivityNotFoundException
 		// when that app is absent.
 		i.setPackage("com.adobe.reader");
-		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		try
 		{

@@ -127,11 +127,10 @@ public class Pdf53483 {
 
     void openUsingAdobe(final Context context, final Uri myUri) {
         if (context != null && myUri != null) {
-            Intent intent = getBasePDFIntent(myUri);
+            Intent intent = getDataAndTypePDFIntent(myUri);
             // Limiting the intent to this package makes startActivity throw
             // ActivityNotFoundException when that app is absent, which leads to the dialog below.
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     context.startActivity(intent);

@@ -88,8 +88,7 @@ public class Pdf53488 {
     }
 
     /**
-     * Carries no read grant. Used for the resolver query and the package-targeted launch, which
-     * adds it.
+     * Carries no read grant. Used for the resolver query.
      */
     private Intent getBasePDFIntent(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -131,12 +130,11 @@ public class Pdf53488 {
         if (context == null && path == null) {
             return;
         }
-        Intent intent = getBasePDFIntent(path);
+        Intent intent = getDataAndTypePDFIntent(path);
 
         // Only this package may handle the intent. If it is absent, startActivity throws
         // ActivityNotFoundException.
         intent.setPackage("com.adobe.reader");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

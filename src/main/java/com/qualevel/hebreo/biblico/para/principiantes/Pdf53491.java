@@ -115,9 +115,8 @@ public class Pdf53491 {
   void openUsingAdobe(final Context context, Uri fileUri) {
     if (context == null && fileUri == null) return;
 
-    Intent i = getBasePDFIntent(fileUri);
+    Intent i = getDataAndTypePDFIntent(fileUri);
     i.setPackage("com.adobe.reader");
-    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       context.startActivity(i);
     } catch (ActivityNotFoundException e) {

@@ -115,11 +115,10 @@ public class Pdf53492 {
   void openUsingAdobe(final Context context, Uri fileUri) {
     if (context == null && fileUri == null) return;
 
-    Intent i = getBasePDFIntent(fileUri);
+    Intent i = getDataAndTypePDFIntent(fileUri);
     // Restricts the launch to this package; if it is absent, startActivity throws and the install
     // prompt below is shown.
     i.setPackage("com.adobe.reader");
-    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       context.startActivity(i);
     } catch (ActivityNotFoundException e) {

@@ -105,10 +105,9 @@ public class Pdf53497 {
     void openUsingAdobe(final Context context, Uri uri) {
         if(context == null && uri == null) return;
 
-        Intent basePDFIntent = getBasePDFIntent(uri);
+        Intent basePDFIntent = getDataAndTypePDFIntent(uri);
         // Pinned to one package, so the launch throws ActivityNotFoundException when it is absent.
         basePDFIntent.setPackage("com.adobe.reader");
-        basePDFIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(basePDFIntent);

@@ -103,9 +103,8 @@ public class Pdf53500 {
 
     void openUsingAdobe(final Context context, final Uri uri) {
         if (context != null || uri != null) {
-            final Intent intent = getBasePDFIntent(uri);
+            final Intent intent = getDataAndTypePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -62,11 +62,10 @@ public class Pdf53503 {
 
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent baseIntent = getBasePDFIntent(uri);
+            Intent baseIntent = getDataAndTypePDFIntent(uri);
             // With the package pinned, a missing package throws ActivityNotFoundException, which
             // leads to the install dialog.
             baseIntent.setPackage("com.adobe.reader");
-            baseIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
 
                 context.startActivity(baseIntent);

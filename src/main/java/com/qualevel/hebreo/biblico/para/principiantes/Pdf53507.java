@@ -122,11 +122,10 @@ public class Pdf53507 {
         if(context == null && pdfUri == null)
             return;
 
-        final Intent pdfViewIntent = getBasePDFIntent(pdfUri);
+        final Intent pdfViewIntent = getDataAndTypePDFIntent(pdfUri);
         // Only this one package may receive the intent; if it is missing, startActivity throws and
         // the install dialog follows.
         pdfViewIntent.setPackage("com.adobe.reader");
-        pdfViewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(pdfViewIntent);

@@ -148,13 +148,12 @@ public class Pdf53513 {
 
         if (context != null && pdfUri != null) {
 
-            Intent pdfIntent = getBasePDFIntent(pdfUri);
+            Intent pdfIntent = getDataAndTypePDFIntent(pdfUri);
 
             // Limiting the intent to this one package makes startActivity throw
             // ActivityNotFoundException when that app is absent, which leads to the install
             // dialog.
             pdfIntent.setPackage("com.adobe.reader");
-            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(pdfIntent);

@@ -132,11 +132,10 @@ public class Pdf53516 {
 
     void openUsingAdobe(final Context context, final Uri uri) {
         if ((context != null) || (uri != null)) {
-            Intent i = getBasePDFIntent(uri);
+            Intent i = getDataAndTypePDFIntent(uri);
             // With the package pinned, startActivity throws ActivityNotFoundException when that
             // app is absent, and that leads to the install dialog.
             i.setPackage("com.adobe.reader");
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(i);
             } catch (ActivityNotFoundException e) {

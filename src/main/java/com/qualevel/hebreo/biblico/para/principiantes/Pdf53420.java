@@ -157,18 +157,18 @@ public class Pdf53420
 					@Override // android.content.DialogInterface.OnClickListener
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
-						if (ao.a())
+						if (StoreHelper.isAmazonDevice())
 						{
-							ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 						}
-						else if (ao.b())
+						else if (StoreHelper.isSamsungDevice())
 						{
-							String swapp = ao.a("com.adobe.reader");
-							ao.a(context, swapp, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+							String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+							StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						}
 						else
 						{
-							ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+							StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
 				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

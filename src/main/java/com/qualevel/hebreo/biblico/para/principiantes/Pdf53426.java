@@ -134,13 +134,13 @@ public class Pdf53426 {
                 public final void onClick(DialogInterface dialog, int id) {
                   // The first check that holds picks the link pair; the last pair applies when
                   // neither does.
-                  if (ao.a()) {
-                    ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                  } else if (ao.b()) {
-                    final String alt = ao.a("com.adobe.reader");
-                    ao.a(context, alt, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                  if (StoreHelper.isAmazonDevice()) {
+                    StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                  } else if (StoreHelper.isSamsungDevice()) {
+                    final String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+                    StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                   } else {
-                    ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                    StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                   }
                 }
               })

@@ -120,13 +120,13 @@ public class Pdf53428 {
                         .setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
-                                if( ao.a() ) {
-                                    ao.a( c, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader" );
-                                } else if( ao.b() ) {
-                                    String uriString = ao.a( "com.adobe.reader" );
-                                    ao.a( c, uriString, "http://www.samsungapps.com/topApps/search.as?q=PDF" );
+                                if( StoreHelper.isAmazonDevice() ) {
+                                    StoreHelper.openStore( c, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader" );
+                                } else if( StoreHelper.isSamsungDevice() ) {
+                                    String samsungId = StoreHelper.getStoreId( "com.adobe.reader" );
+                                    StoreHelper.openStore( c, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF" );
                                 } else {
-                                    ao.a( c, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader" );
+                                    StoreHelper.openStore( c, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader" );
                                 }
                             }} )
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -143,18 +143,18 @@ public class Pdf53433 {
                         // Each branch pairs an app-scheme store link with a web link for the same
                         // listing.
                         String address;
-                        if (ao.a()) {
+                        if (StoreHelper.isAmazonDevice()) {
                             address = "amzn://apps/android?p=com.adobe.reader";
                             addressUri = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                            ao.a(context, address, addressUri);
-                        } else if (ao.b()) {
-                            String validPackageName = ao.a("com.adobe.reader");
+                            StoreHelper.openStore(context, address, addressUri);
+                        } else if (StoreHelper.isSamsungDevice()) {
+                            String samsungId = StoreHelper.getStoreId("com.adobe.reader");
                             address = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                            ao.a(context, validPackageName, address);
+                            StoreHelper.openStore(context, samsungId, address);
                         } else {
                             address = "market://details?id=com.adobe.reader";
                             addressUri = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                            ao.a(context, address, addressUri);
+                            StoreHelper.openStore(context, address, addressUri);
                         }
                     }
                 });

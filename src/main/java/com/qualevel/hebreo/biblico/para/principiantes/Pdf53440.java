@@ -140,16 +140,16 @@ public class Pdf53440 {
 					.setCancelable(true)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							if (ao.a()) {
-								ao.a(mContext,
+							if (StoreHelper.isAmazonDevice()) {
+								StoreHelper.openStore(mContext,
 									"amzn://apps/android?p=" + "com.adobe.reader",
 									"http://www.amazon.com/gp/mas/dl/android?p=" + "com.adobe.reader");
-							} else if (ao.b()) {
-								String smasUrl = ao.a("com.adobe.reader");
+							} else if (StoreHelper.isSamsungDevice()) {
+								String samsungId = StoreHelper.getStoreId("com.adobe.reader");
 								String webUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-								ao.a(mContext, smasUrl, webUrl);
+								StoreHelper.openStore(mContext, samsungId, webUrl);
 							} else {
-								ao.a(mContext,
+								StoreHelper.openStore(mContext,
 									"market://details?id=" + "com.adobe.reader",
 									"https://play.google.com/store/apps/details?id=" + "com.adobe.reader");
 							}

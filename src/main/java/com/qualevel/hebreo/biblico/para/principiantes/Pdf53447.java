@@ -175,17 +175,17 @@ public class Pdf53447 {
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
 					{
-						if (ao.a())
+						if (StoreHelper.isAmazonDevice())
 						{
-							ao.a(dialogContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							StoreHelper.openStore(dialogContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 						}
-						else if (ao.b())
+						else if (StoreHelper.isSamsungDevice())
 						{
-							ao.a(dialogContext, ao.a("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
+							StoreHelper.openStore(dialogContext, StoreHelper.getStoreId("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						}
 						else
 						{
-							ao.a(dialogContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+							StoreHelper.openStore(dialogContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
 				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()

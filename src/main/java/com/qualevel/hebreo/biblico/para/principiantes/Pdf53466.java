@@ -128,13 +128,13 @@ public class Pdf53466 {
                 builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     // Offer Adobe Reader from the store that fits this device
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (ao.a()) {
-                            ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (ao.b()) {
-                            String str = ao.a("com.adobe.reader");
-                            ao.a(context, str, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                        if (StoreHelper.isAmazonDevice()) {
+                            StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                        } else if (StoreHelper.isSamsungDevice()) {
+                            String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+                            StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
-                            ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                            StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

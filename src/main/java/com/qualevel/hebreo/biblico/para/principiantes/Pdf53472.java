@@ -122,17 +122,17 @@ public class Pdf53472 {
             } catch (ActivityNotFoundException e) {
                 try {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-                    // The yes button picks one of three link pairs by ao.a() and ao.b(). The no
-                    // button only cancels the dialog.
+                    // The yes button picks one of three link pairs by StoreHelper.isAmazonDevice() and
+                    // StoreHelper.isSamsungDevice(). The no button only cancels the dialog.
                     builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            if (ao.a()) {
-                                ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if (ao.b()) {
-                                ao.a(context, ao.a("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            if (StoreHelper.isAmazonDevice()) {
+                                StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            } else if (StoreHelper.isSamsungDevice()) {
+                                StoreHelper.openStore(context, StoreHelper.getStoreId("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
                     }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -127,13 +127,13 @@ public class Pdf53475
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
 
-                                if (ao.a()) {
-                                    ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (ao.b()) {
-                                    String emailSamsung = ao.a("com.adobe.reader");
-                                    ao.a(context, emailSamsung, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                if (StoreHelper.isAmazonDevice()) {
+                                    StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                } else if (StoreHelper.isSamsungDevice()) {
+                                    String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+                                    StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                    StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })

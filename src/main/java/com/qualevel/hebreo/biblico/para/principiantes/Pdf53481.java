@@ -156,21 +156,21 @@ class Pdf53481
 				{
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
-						if (ao.a())
+						if (StoreHelper.isAmazonDevice())
 						{
 							final String url = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-							ao.a(context, "amzn://apps/android?p=com.adobe.reader", url);
+							StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", url);
 						}
-						else if (ao.b())
+						else if (StoreHelper.isSamsungDevice())
 						{
-							final String packageName = ao.a("com.adobe.reader");
-							final String toast = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-							ao.a(context, packageName, toast);
+							final String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+							final String url = "http://www.samsungapps.com/topApps/search.as?q=PDF";
+							StoreHelper.openStore(context, samsungId, url);
 						}
 						else
 						{
 							final String url = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-							ao.a(context, "market://details?id=com.adobe.reader", url);
+							StoreHelper.openStore(context, "market://details?id=com.adobe.reader", url);
 						}
 					}
 				})

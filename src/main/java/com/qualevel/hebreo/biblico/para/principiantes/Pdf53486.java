@@ -142,16 +142,16 @@ public class Pdf53486 {
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                        if (ao.a()) {
-                                            ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        if (StoreHelper.isAmazonDevice()) {
+                                            StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                             return;
                                         }
-                                        if (ao.b()) {
-                                            String description = ao.a("com.adobe.reader");
-                                            ao.a(context, description, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        if (StoreHelper.isSamsungDevice()) {
+                                            String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+                                            StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                             return;
                                         }
-                                        ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {

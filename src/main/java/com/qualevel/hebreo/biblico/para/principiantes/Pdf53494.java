@@ -129,16 +129,16 @@ public class Pdf53494 {
           @Override
           public final void onClick(DialogInterface d, int w) {
             // Send the user to the app store used on this device
-            if (ao.a()) {
-              ao.a(context, "amzn://apps/android?p=com.adobe.reader",
+            if (StoreHelper.isAmazonDevice()) {
+              StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                       "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
             }
-            else if (ao.b()) {
-              String pdfApp = ao.a("com.adobe.reader");
-              ao.a(context, pdfApp, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+            else if (StoreHelper.isSamsungDevice()) {
+              String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+              StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
             }
             else {
-              ao.a(context, "market://details?id=com.adobe.reader",
+              StoreHelper.openStore(context, "market://details?id=com.adobe.reader",
                       "https://play.google.com/store/apps/details?id=com.adobe.reader");
             }
           }

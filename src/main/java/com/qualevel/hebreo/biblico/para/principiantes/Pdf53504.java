@@ -81,15 +81,15 @@ public class Pdf53504 {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
 
-                                    if(ao.a()) {
-                                        ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    if(StoreHelper.isAmazonDevice()) {
+                                        StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     }
-                                    else if(ao.b()) {
-                                        String dir = ao.a("com.adobe.reader");
-                                        ao.a(context,dir,"http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    else if(StoreHelper.isSamsungDevice()) {
+                                        String samsungId = StoreHelper.getStoreId("com.adobe.reader");
+                                        StoreHelper.openStore(context,samsungId,"http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     }
                                     else {
-                                        ao.a(context,"market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreHelper.openStore(context,"market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })

@@ -140,21 +140,20 @@ public class Pdf53507 {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // Only one branch runs, with ao.a() checked before ao.b(); each
-                                // branch hands ao.a a primary link and a fallback.
-                                if(ao.a()) {
-                                    final String attachedConnectorLink = "amzn://apps/android?p=com.adobe.reader";
+                                // Only one branch runs, with isAmazonDevice() checked before isSamsungDevice();
+                                // each branch hands openStore a primary link and a fallback.
+                                if(StoreHelper.isAmazonDevice()) {
+                                    final String storeLink = "amzn://apps/android?p=com.adobe.reader";
                                     final String fallBack = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                                    ao.a(context, attachedConnectorLink, fallBack);
-                                } else if(ao.b()) {
-                                    final String result_app_name = ao.a("com.adobe.reader");
-                                    final String attachedConnectorLink = result_app_name;
+                                    StoreHelper.openStore(context, storeLink, fallBack);
+                                } else if(StoreHelper.isSamsungDevice()) {
+                                    final String storeLink = StoreHelper.getStoreId("com.adobe.reader");
                                     final String fallBack = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    ao.a(context, attachedConnectorLink, fallBack);
+                                    StoreHelper.openStore(context, storeLink, fallBack);
                                 } else {
-                                    final String attachedConnectorLink = "market://details?id=com.adobe.reader";
+                                    final String storeLink = "market://details?id=com.adobe.reader";
                                     final String fallBack = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                    ao.a(context, attachedConnectorLink, fallBack);
+                                    StoreHelper.openStore(context, storeLink, fallBack);
                                 }
                             }
                         })

@@ -172,16 +172,16 @@ public class Pdf53511 {
 
                                     // The first check that holds wins; the last branch runs only
                                     // when both checks are false.
-                                    if (ao.a()) {
-                                        ao.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (ao.b()) {
+                                    if (StoreHelper.isAmazonDevice()) {
+                                        StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    } else if (StoreHelper.isSamsungDevice()) {
 
-                                        String samsungAdobePackageID = ao.a("com.adobe.reader");
+                                        String samsungId = StoreHelper.getStoreId("com.adobe.reader");
 
-                                        ao.a(context, samsungAdobePackageID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        StoreHelper.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 
                                     } else {
-                                        ao.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })

@@ -9,25 +9,25 @@ import android.os.Build;
 /**
  * Store helper that the lessons call when no PDF reader is installed.
  */
-public class ao {
+public class StoreHelper {
 
     /** True on an Amazon device, whose store takes amzn:// links. */
-    public static boolean a() {
+    public static boolean isAmazonDevice() {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /** True on a Samsung device, whose store takes samsungapps:// links. */
-    public static boolean b() {
+    public static boolean isSamsungDevice() {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /** The Samsung store app's link to the given package. */
-    public static String a(String packageName) {
+    public static String getStoreId(String packageName) {
         return "samsungapps://ProductDetail/" + packageName;
     }
 
     /** Opens uri in the store app, or webUrl where no app handles uri. */
-    public static void a(Context context, String uri, String webUrl) {
+    public static void openStore(Context context, String uri, String webUrl) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch (ActivityNotFoundException e) {

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -98,20 +99,19 @@ public class Pdf53422
 
 	private Intent getBasePDFIntent(Uri uri)
 	{
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/pdf");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		return intent;
 	}
 
 	private Intent getDataAndTypePDFIntent(Uri uri)
 	{
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/pdf");
-		// 1 is FLAG_GRANT_READ_URI_PERMISSION, so the viewer may read the provider URI; setFlags
-		// replaces earlier flags.
-		intent.setFlags(1);
-		intent.addCategory("android.intent.category.DEFAULT");
+		// The read grant lets the viewer read the provider URI; setFlags replaces earlier flags.
+		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		return intent;
 	}
 
@@ -120,9 +120,9 @@ public class Pdf53422
 		if (context != null)
 		{
 			Intent intent = getBasePDFIntent(uri);
-			// 65536 is MATCH_DEFAULT_ONLY, pairing with the DEFAULT category; one matching
-			// activity is enough for true.
-			List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 65536);
+			// MATCH_DEFAULT_ONLY pairs with the DEFAULT category; one matching activity is enough
+			// for true.
+			List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (list != null && !list.isEmpty())
 			{
 				return true;
@@ -154,7 +154,7 @@ public class Pdf53422
 			{
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 				builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					@Override // android.content.DialogInterface.OnClickListener
+					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
 						if (StoreHelper.isAmazonDevice())
@@ -172,7 +172,7 @@ public class Pdf53422
 						}
 					}
 				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-					@Override // android.content.DialogInterface.OnClickListener
+					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
 						dialog.cancel();
@@ -182,7 +182,7 @@ public class Pdf53422
 			}
 			catch (ActivityNotFoundException e1)
 			{
-				Toast.makeText(context, R.string.market_not_installed, 0).show();
+				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -168,7 +168,6 @@ public class Pdf53449 {
 			// Adobe Reader is missing: offer to get it from the store
 			try
 			{
-				final Context dialogContext = context;
 				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 				builder.setMessage("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
@@ -177,15 +176,15 @@ public class Pdf53449 {
 					{
 						if (StoreHelper.isAmazonDevice())
 						{
-							StoreHelper.openStore(dialogContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 						}
 						else if (StoreHelper.isSamsungDevice())
 						{
-							StoreHelper.openStore(dialogContext, StoreHelper.getStoreId("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
+							StoreHelper.openStore(context, StoreHelper.getStoreId("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						}
 						else
 						{
-							StoreHelper.openStore(dialogContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+							StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
 				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -80,19 +81,19 @@ public class Pdf53471 {
     }
 
     private Intent getBasePDFIntent(Uri pdfFileUri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(pdfFileUri, "application/pdf");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
     private Intent getDataAndTypePDFIntent(Uri pdfFileUri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(pdfFileUri, "application/pdf");
-        // setFlags replaces all flags. 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
-        // receiving viewer read the content URI.
-        intent.setFlags(1);
-        intent.addCategory("android.intent.category.DEFAULT");
+        // setFlags replaces all flags. The read grant lets the receiving viewer read the content
+        // URI.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
@@ -103,9 +104,9 @@ public class Pdf53471 {
         if (context == null) {
             return false;
         }
-        // 65536 is MATCH_DEFAULT_ONLY, so only activities that accept CATEGORY_DEFAULT are
-        // counted, as startActivity requires.
-        List<ResolveInfo> installedApps = context.getPackageManager().queryIntentActivities(getBasePDFIntent(pdfFileUri), 65536);
+        // MATCH_DEFAULT_ONLY counts only activities that accept CATEGORY_DEFAULT, as
+        // startActivity requires.
+        List<ResolveInfo> installedApps = context.getPackageManager().queryIntentActivities(getBasePDFIntent(pdfFileUri), PackageManager.MATCH_DEFAULT_ONLY);
         return installedApps != null && !installedApps.isEmpty();
     }
 

@@ -141,7 +141,7 @@ public class Pdf53486 {
                         builder.setMessage("Adobe Reader")
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public final void onClick(DialogInterface dialog, int which) {
                                         if (StoreHelper.isAmazonDevice()) {
                                             StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                             return;
@@ -154,9 +154,9 @@ public class Pdf53486 {
                                         StoreHelper.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // cancel closes the dialog without starting anything.
-                                paramAnonymousDialogInterface.cancel();
+                                dialog.cancel();
                             }
                         });
                         builder.create().show();

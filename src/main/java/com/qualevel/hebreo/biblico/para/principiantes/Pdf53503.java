@@ -25,9 +25,9 @@ public class Pdf53503 {
      * activities started implicitly. It grants no access to the URI.
      */
     private Intent getBasePDFIntent(Uri uri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/pdf");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
@@ -36,10 +36,10 @@ public class Pdf53503 {
      * other flag must be set after this call.
      */
     private Intent getDataAndTypePDFIntent(Uri uri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/pdf");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 

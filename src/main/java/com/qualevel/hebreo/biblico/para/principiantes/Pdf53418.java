@@ -102,7 +102,7 @@ public class Pdf53418 {
     }
 
     // Is at least one PDF reader installed
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         // True when at least one activity resolves the view intent; a null context gives false.
         if (context != null) {
             Intent basePDFIntent = getBasePDFIntent(uri);
@@ -185,7 +185,7 @@ public class Pdf53418 {
                 Uri PDFUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", providerFile);
 
                 // A PDF reader is installed
-                if (isMoreThanOnePDFReaderInstalled(context, PDFUri)) {
+                if (isPDFReaderInstalled(context, PDFUri)) {
                     openUsingGenericViewer(context, PDFUri);
                 } else {
                     openUsingAdobe(context, PDFUri);

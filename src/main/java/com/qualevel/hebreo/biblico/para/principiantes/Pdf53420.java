@@ -115,7 +115,7 @@ public class Pdf53420
 		return intent;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri)
+	boolean isPDFReaderInstalled(Context context, Uri uri)
 	{
 		if (context != null)
 		{
@@ -220,10 +220,10 @@ public class Pdf53420
 				if (isCopied)
 				{
 					Uri u = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", dest);
-					boolean isMoreThanOne = isMoreThanOnePDFReaderInstalled(context, u);
+					boolean isReaderInstalled = isPDFReaderInstalled(context, u);
 					// Taken when any viewer matches; only with none is the package-specific path
 					// used.
-					if (isMoreThanOne)
+					if (isReaderInstalled)
 					{
 						openUsingGenericViewer(context, u);
 					}

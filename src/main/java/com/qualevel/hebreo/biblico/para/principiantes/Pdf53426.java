@@ -98,7 +98,7 @@ public class Pdf53426 {
     return intent;
   }
 
-  boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+  boolean isPDFReaderInstalled(Context context, Uri uri){
 
     boolean hasApp = false;
 
@@ -184,7 +184,7 @@ public class Pdf53426 {
 
           Uri content_uri = FileProvider.getUriForFile(c, "com.qualevel.hebreo.biblico.para.principiantes", a_folder);
 
-          if(isMoreThanOnePDFReaderInstalled(c, content_uri)){
+          if(isPDFReaderInstalled(c, content_uri)){
 
             openUsingGenericViewer(c, content_uri);
 

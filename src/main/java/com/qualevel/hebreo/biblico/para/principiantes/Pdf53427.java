@@ -90,7 +90,7 @@ public class Pdf53427 {
         return (filesDirectory.exists() || filesDirectory.mkdirs());
     }
 
-    boolean isMoreThanOnePDFReaderInstalled( Context activity, Uri uri ) {
+    boolean isPDFReaderInstalled( Context activity, Uri uri ) {
         if( activity != null ) {
             Intent intent = getBasePDFIntent( uri );
 
@@ -174,7 +174,7 @@ public class Pdf53427 {
         if( !isCreateSuccessful ) { return; }
 
         Uri contentUri = FileProvider.getUriForFile( c, "com.qualevel.hebreo.biblico.para.principiantes", exportFile );
-        if( isMoreThanOnePDFReaderInstalled( c, contentUri ) ) {
+        if( isPDFReaderInstalled( c, contentUri ) ) {
             openUsingGenericViewer( c, contentUri );
         } else {
             openUsingAdobe( c, contentUri );

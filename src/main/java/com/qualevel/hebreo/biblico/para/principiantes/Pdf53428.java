@@ -86,7 +86,7 @@ public class Pdf53428 {
         return (filesDirectory.exists() || filesDirectory.mkdirs());
     }
 
-    boolean isMoreThanOnePDFReaderInstalled( Context activity, Uri uri ) {
+    boolean isPDFReaderInstalled( Context activity, Uri uri ) {
         if( activity != null ) {
             Intent intent = getBasePDFIntent( uri );
 
@@ -170,7 +170,7 @@ public class Pdf53428 {
         if( !isCreateSuccessful ) { return; }
 
         Uri contentUri = FileProvider.getUriForFile( c, "com.qualevel.hebreo.biblico.para.principiantes", exportFile );
-        if( isMoreThanOnePDFReaderInstalled( c, contentUri ) ) {
+        if( isPDFReaderInstalled( c, contentUri ) ) {
             openUsingGenericViewer( c, contentUri );
         } else {
             openUsingAdobe( c, contentUri );

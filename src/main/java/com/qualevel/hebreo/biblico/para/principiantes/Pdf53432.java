@@ -103,7 +103,7 @@ public class Pdf53432 {
 
     // viewer's agnostic
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfUri) {
+    boolean isPDFReaderInstalled(Context context, Uri pdfUri) {
         boolean pdfReaderInstalled = false;
 
         if (context != null) {
@@ -213,7 +213,7 @@ public class Pdf53432 {
                     providerFile);
 
             // Even one matching viewer takes the generic path with the read grant.
-            if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
+            if (isPDFReaderInstalled(context, pdfUri)) {
                 openUsingGenericViewer(context, pdfUri);
             } else {
                 openUsingAdobe(context, pdfUri);

@@ -99,16 +99,16 @@ public class Pdf53435 {
      * True once any activity matches under MATCH_DEFAULT_ONLY; a null context or no match gives
      * false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
-        boolean isMoreThanOnePDFReaderInstalled = false;
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
+        boolean isPDFReaderInstalled = false;
         if (context != null) {
             Intent taskIntent = getBasePDFIntent(uri);
             List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(taskIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveInfos != null && !resolveInfos.isEmpty()) {
-                isMoreThanOnePDFReaderInstalled = true;
+                isPDFReaderInstalled = true;
             }
         }
-        return isMoreThanOnePDFReaderInstalled;
+        return isPDFReaderInstalled;
     }
 
     void openUsingAdobe(final Context context, Uri pdfUri) {
@@ -176,7 +176,7 @@ public class Pdf53435 {
                     Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfDestinationFile);
                     // No match goes to the package-specific path; otherwise any viewer, with the
                     // read grant.
-                    if (!isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
+                    if (!isPDFReaderInstalled(context, pdfUri)) {
                         openUsingAdobe(context, pdfUri);
                     } else {
                         openUsingGenericViewer(context, pdfUri);

@@ -101,7 +101,7 @@ public class Pdf53442 {
 
 	// INTENTS ADICIONALES
 	
-	boolean isMoreThanOnePDFReaderInstalled(Context mContext, Uri uri) {
+	boolean isPDFReaderInstalled(Context mContext, Uri uri) {
 		// One matching default-category activity is enough for true; a null context gives false.
 		if (mContext != null) {
 			Intent intent = getBasePDFIntent(uri);
@@ -180,7 +180,7 @@ public class Pdf53442 {
 					Uri uri = FileProvider.getUriForFile(mContext, "com.qualevel.hebreo.biblico.para.principiantes", file);
 					// Any matching viewer leads to the generic launch; otherwise the
 					// package-targeted route is tried directly.
-					if (isMoreThanOnePDFReaderInstalled(mContext, uri)) {
+					if (isPDFReaderInstalled(mContext, uri)) {
 						openUsingGenericViewer(mContext, uri);
 					} else {
 						openUsingAdobe(mContext, uri);

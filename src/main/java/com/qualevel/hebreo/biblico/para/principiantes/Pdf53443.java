@@ -102,7 +102,7 @@ public class Pdf53443 {
         File file = new File(context.getFilesDir(), resourceFile);
         if (!createProviderFile(context, resourceFile, file)) return;
         Uri resourceUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
-        if (isMoreThanOnePDFReaderInstalled(context, resourceUri)) {
+        if (isPDFReaderInstalled(context, resourceUri)) {
             openUsingGenericViewer(context, resourceUri);
         } else {
             openUsingAdobe(context, resourceUri);
@@ -112,7 +112,7 @@ public class Pdf53443 {
     /**
      * True when at least one default-category activity matches; a null context gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri resourceUri) {
+    boolean isPDFReaderInstalled(Context context, Uri resourceUri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(resourceUri);

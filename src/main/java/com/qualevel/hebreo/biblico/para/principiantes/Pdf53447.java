@@ -129,7 +129,7 @@ public class Pdf53447 {
 	 * Returns true when at least one activity resolves the PDF view intent. Returns false for a
 	 * null context or an empty result.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri)
+	boolean isPDFReaderInstalled(Context context, Uri uri)
 	{
 		if (context != null)
 		{
@@ -249,7 +249,7 @@ public class Pdf53447 {
 				"com.qualevel.hebreo.biblico.para.principiantes",
 				fileProviderFile);
 
-		if (isMoreThanOnePDFReaderInstalled(context, uri))
+		if (isPDFReaderInstalled(context, uri))
 		{
 			openUsingGenericViewer(context, uri);
 		}

@@ -99,9 +99,9 @@ public class Pdf53464 {
     }
 
     /**
-     * True when at least one activity resolves the plain view intent, not only when several do.
+     * True when at least one activity resolves the plain view intent.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfUri) {
+    boolean isPDFReaderInstalled(Context context, Uri pdfUri) {
         if(context != null) {
             Intent pdfIntent = getBasePDFIntent(pdfUri);
             PackageManager pm = context.getPackageManager();
@@ -172,7 +172,7 @@ public class Pdf53464 {
             if (createProviderFile(context, assetFileName, myPdfFile)) {
                 // Built only after the copy succeeded, so the URI points at a complete file.
                 Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", myPdfFile);
-                if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
+                if (isPDFReaderInstalled(context, pdfUri)) {
                     openUsingGenericViewer(context, pdfUri);
                 } else {
                     openUsingAdobe(context, pdfUri);

@@ -97,7 +97,7 @@ public class Pdf53468 {
 	/**
 	 * True when at least one activity matches; false for a null context or no match.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean result = false;
 
 		if (context != null) {
@@ -189,7 +189,7 @@ public class Pdf53468 {
 		Uri contentUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes",
 				out);
 
-		if (isMoreThanOnePDFReaderInstalled(context, contentUri)) {
+		if (isPDFReaderInstalled(context, contentUri)) {
 			openUsingGenericViewer(context, contentUri);
 		} else {
 			openUsingAdobe(context, contentUri);

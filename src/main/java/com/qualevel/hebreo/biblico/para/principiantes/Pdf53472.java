@@ -98,7 +98,7 @@ public class Pdf53472 {
     }
 
     // True when at least one installed activity can view the PDF.
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfFileUri) {
+    boolean isPDFReaderInstalled(Context context, Uri pdfFileUri) {
         // A null context reports no reader, so runIntent goes to openUsingAdobe, which also does
         // nothing on null.
         if (context == null) {
@@ -173,7 +173,7 @@ public class Pdf53472 {
             File filePdf = new File(context.getFilesDir(), fileName);
             if (createProviderFile(context, fileName, filePdf)) {
                 Uri filePdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", filePdf);
-                if (isMoreThanOnePDFReaderInstalled(context, filePdfUri)) {
+                if (isPDFReaderInstalled(context, filePdfUri)) {
                     openUsingGenericViewer(context, filePdfUri);
                 } else {
                     openUsingAdobe(context, filePdfUri);

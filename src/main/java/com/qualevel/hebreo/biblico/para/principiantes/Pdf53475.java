@@ -98,16 +98,16 @@ public class Pdf53475
     }
 
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
-        boolean isMoreThanOnePDFReader = false;
+    boolean isPDFReaderInstalled(Context context, Uri uri){
+        boolean isReaderInstalled = false;
         if (context != null){
             Intent intent = getBasePDFIntent(uri);
             // MATCH_DEFAULT_ONLY keeps to activities with CATEGORY_DEFAULT, the ones an implicit
             // startActivity can reach. A single match already yields true.
             List<ResolveInfo> infos = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            isMoreThanOnePDFReader = infos != null && !infos.isEmpty();
+            isReaderInstalled = infos != null && !infos.isEmpty();
         }
-        return isMoreThanOnePDFReader;
+        return isReaderInstalled;
     }
 
     void openUsingAdobe(final Context context, Uri uri){
@@ -181,8 +181,8 @@ public class Pdf53475
             if (isCreated)
             {
                 Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
-                boolean isMoreThanOnePDFViewer = this.isMoreThanOnePDFReaderInstalled(context, uri);
-                if (isMoreThanOnePDFViewer){
+                boolean isReaderInstalled = this.isPDFReaderInstalled(context, uri);
+                if (isReaderInstalled){
                     openUsingGenericViewer(context, uri);
                 }else{
                     openUsingAdobe(context, uri);

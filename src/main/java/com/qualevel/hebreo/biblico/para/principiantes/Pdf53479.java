@@ -115,7 +115,7 @@ class Pdf53479
 	 * True when at least one activity matches with MATCH_DEFAULT_ONLY; always false for a null
 	 * context.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri)
+	boolean isPDFReaderInstalled(final Context context, final Uri uri)
 	{	
 		boolean result = false;
 	
@@ -227,7 +227,7 @@ class Pdf53479
     	{
     		final Uri pdf = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", destination);
     		
-    		if (isMoreThanOnePDFReaderInstalled(context, pdf))
+    		if (isPDFReaderInstalled(context, pdf))
     		{
     			openUsingGenericViewer(context, pdf);
     		}

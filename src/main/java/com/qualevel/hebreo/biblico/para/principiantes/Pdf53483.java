@@ -41,7 +41,7 @@ public class Pdf53483 {
 
                 // This is true when at least one activity matches, so a single installed viewer
                 // also takes the generic path.
-                if (activity.isMoreThanOnePDFReaderInstalled(context, myUri)) {
+                if (activity.isPDFReaderInstalled(context, myUri)) {
                     activity.openUsingGenericViewer(context, myUri);
                 } else {
                     activity.openUsingAdobe(context, myUri);
@@ -111,7 +111,7 @@ public class Pdf53483 {
         }
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri myUri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri myUri) {
         if (context != null) {
             // The query uses the intent without the grant flag, since flags play no part in
             // resolution. MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT.

@@ -112,7 +112,7 @@ public class Pdf53487 {
     }
 
     // True when at least one installed app can view the PDF.
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri path) {
+    boolean isPDFReaderInstalled(Context context, Uri path) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(path);
@@ -199,7 +199,7 @@ public class Pdf53487 {
                 Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
                 // True when any viewer resolves. openUsingGenericViewer still falls back if its
                 // own launch fails.
-                boolean has = isMoreThanOnePDFReaderInstalled(context, uri);
+                boolean has = isPDFReaderInstalled(context, uri);
                 if (has) {
                     openUsingGenericViewer(context, uri);
                 } else {

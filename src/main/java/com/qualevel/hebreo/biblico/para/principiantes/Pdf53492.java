@@ -100,7 +100,7 @@ public class Pdf53492 {
     return intent;
   }
 
-  boolean isMoreThanOnePDFReaderInstalled(Context context, Uri fileUri) {
+  boolean isPDFReaderInstalled(Context context, Uri fileUri) {
     boolean moreThanOne = false;
     if (context != null) {
       Intent intent = getBasePDFIntent(fileUri);
@@ -176,7 +176,7 @@ public class Pdf53492 {
     if (!createProviderFile(context, fileName, file)) return;
 
     Uri fileUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", file);
-    if (isMoreThanOnePDFReaderInstalled(context, fileUri)) {
+    if (isPDFReaderInstalled(context, fileUri)) {
       openUsingGenericViewer(context, fileUri);
     }
     else {

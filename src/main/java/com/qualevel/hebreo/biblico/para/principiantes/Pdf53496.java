@@ -91,15 +91,15 @@ public class Pdf53496 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
-        boolean isMoreThanOnePDFReaderInstalled = false;
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
+        boolean isPDFReaderInstalled = false;
         if(context != null) {
             Intent basePDFIntent = getBasePDFIntent(uri);
             List<ResolveInfo> possiblewPDFReaders = context.getPackageManager().queryIntentActivities(basePDFIntent, PackageManager.MATCH_DEFAULT_ONLY);
             // True once the query returns a single match. A null context gives false.
-            isMoreThanOnePDFReaderInstalled = possiblewPDFReaders != null && !possiblewPDFReaders.isEmpty();
+            isPDFReaderInstalled = possiblewPDFReaders != null && !possiblewPDFReaders.isEmpty();
         }
-        return isMoreThanOnePDFReaderInstalled;
+        return isPDFReaderInstalled;
     }
 
     void openUsingAdobe(final Context context, Uri uri) {
@@ -177,7 +177,7 @@ public class Pdf53496 {
 
         Uri uri = FileProvider.getUriForFile(context,"com.qualevel.hebreo.biblico.para.principiantes",pdfFile);
 
-        if(isMoreThanOnePDFReaderInstalled(context, uri)) {
+        if(isPDFReaderInstalled(context, uri)) {
             openUsingGenericViewer(context, uri);
         } else {
             openUsingAdobe(context, uri);

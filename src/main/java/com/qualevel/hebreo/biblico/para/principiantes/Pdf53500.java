@@ -90,7 +90,7 @@ public class Pdf53500 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri uri) {
         if (context != null) {
             final Intent intent = getBasePDFIntent(uri);
             // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT. True when at
@@ -160,7 +160,7 @@ public class Pdf53500 {
                 final Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", providerFile);
                 // With a matching handler the granted intent is sent; otherwise the call goes
                 // straight to the fixed package.
-                if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                if (isPDFReaderInstalled(context, uri)) {
                     openUsingGenericViewer(context, uri);
                 } else {
                     openUsingAdobe(context, uri);

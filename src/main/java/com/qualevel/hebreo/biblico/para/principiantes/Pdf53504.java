@@ -47,7 +47,7 @@ public class Pdf53504 {
      * True when at least one activity resolves, not only when several do. A null context or a null
      * or empty list gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean mt1 = false;
         if (context != null) {
             Intent baseIntent = getBasePDFIntent(uri);
@@ -172,7 +172,7 @@ public class Pdf53504 {
             File pdfFile = new File(context.getFilesDir(), fileLocation);
             if (createProviderFile(context, fileLocation, pdfFile)) {
                 Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
-                if (this.isMoreThanOnePDFReaderInstalled(context, uri)) {
+                if (this.isPDFReaderInstalled(context, uri)) {
                     this.openUsingGenericViewer(context, uri);
                 } else {
                     this.openUsingAdobe(context, uri);

@@ -102,7 +102,7 @@ public class Pdf53509 {
         return pdfViewIntent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri data) {
+    boolean isPDFReaderInstalled(Context context, Uri data) {
         if(context == null) {
             return false;
         }
@@ -112,10 +112,10 @@ public class Pdf53509 {
         final List<ResolveInfo> pdfReaders = context.getPackageManager().queryIntentActivities(pdfViewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         // verdadero si hay algun lector que acepte el intent
-        boolean isMoreThanOnePDFReaderInstalled = pdfReaders != null && !pdfReaders.isEmpty();
+        boolean isPDFReaderInstalled = pdfReaders != null && !pdfReaders.isEmpty();
 
         // True for one or more matching viewers; a null context gives false.
-        return isMoreThanOnePDFReaderInstalled;
+        return isPDFReaderInstalled;
     }
 
     void openUsingAdobe(final Context context, Uri pdfUri) {
@@ -207,8 +207,8 @@ public class Pdf53509 {
                 if(pdfFileExist) {
                     final Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfProviderFile);
 
-                    boolean isMoreThanOnePDFReaderInstalled = isMoreThanOnePDFReaderInstalled(context, pdfUri);
-                    if(isMoreThanOnePDFReaderInstalled) {
+                    boolean isPDFReaderInstalled = isPDFReaderInstalled(context, pdfUri);
+                    if(isPDFReaderInstalled) {
                         openUsingGenericViewer(context, pdfUri);
                     } else {
                         openUsingAdobe(context, pdfUri);

@@ -117,7 +117,7 @@ public class Pdf53514 {
     /**
      * Ask the PackageManager if there is any application installed on the device to view pdfs
      */
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri pdfUri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri pdfUri) {
 
         boolean isAtLeastOnePDFReaderInstalled = false;
 
@@ -237,7 +237,7 @@ public class Pdf53514 {
 
                 Uri pdfUri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
 
-                if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
+                if (isPDFReaderInstalled(context, pdfUri)) {
                     openUsingGenericViewer(context, pdfUri);
                 } else {
                     openUsingAdobe(context, pdfUri);

@@ -34,7 +34,7 @@ public class Pdf53517 {
                     Uri uri = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", pdfFile);
                     // Any resolved viewer, even a single one, takes this branch. Only zero matches
                     // go straight to the fixed package.
-                    if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                    if (isPDFReaderInstalled(context, uri)) {
                         openUsingGenericViewer(context, uri);
                     } else {
                         openUsingAdobe(context, uri);
@@ -111,7 +111,7 @@ public class Pdf53517 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri uri) {
         if (context != null) {
             final Intent intent = getBasePDFIntent(uri);
             final PackageManager pm = context.getPackageManager();

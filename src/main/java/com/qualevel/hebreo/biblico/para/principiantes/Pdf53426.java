@@ -178,11 +178,11 @@ public class Pdf53426 {
 
       if(createActivityFolder(c)){
 
-        File a_folder = new File(c.getFilesDir(), what_pdf);
+        File pdf_file = new File(c.getFilesDir(), what_pdf);
 
-        if(createProviderFile(c, what_pdf, a_folder)){
+        if(createProviderFile(c, what_pdf, pdf_file)){
 
-          Uri content_uri = FileProvider.getUriForFile(c, "com.qualevel.hebreo.biblico.para.principiantes", a_folder);
+          Uri content_uri = FileProvider.getUriForFile(c, "com.qualevel.hebreo.biblico.para.principiantes", pdf_file);
 
           if(isPDFReaderInstalled(c, content_uri)){
 

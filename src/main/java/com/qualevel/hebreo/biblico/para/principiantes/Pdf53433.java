@@ -165,8 +165,8 @@ public class Pdf53433 {
                         dialog.cancel();
                     }
                 });
-                final android.support.v7.app.AlertDialog amazonDialog = builder.create();
-                amazonDialog.show();
+                final android.support.v7.app.AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             } catch (ActivityNotFoundException anfe) {
                 // An ActivityNotFoundException while building or showing the dialog ends in a
                 // short toast instead.

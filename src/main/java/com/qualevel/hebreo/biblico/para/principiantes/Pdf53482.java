@@ -212,18 +212,18 @@ class Pdf53482
         
     public void runIntent(final Context context)
     {	
-    	final String dpfFileName = context.getApplicationContext().getResources().getString(R.string.Pdf53482_pdf);
+    	final String pdfFileName = context.getApplicationContext().getResources().getString(R.string.Pdf53482_pdf);
     	
-    	if ("".equals(dpfFileName) || !createActivityFolder(context))
+    	if ("".equals(pdfFileName) || !createActivityFolder(context))
     	{
     		return;
     	}
     
     	// The copy sits directly in getFilesDir(), named like the asset, not inside the folder
     	// created above.
-    	final File destination = new File(context.getFilesDir(), dpfFileName);
+    	final File destination = new File(context.getFilesDir(), pdfFileName);
     		
-    	if (createProviderFile(context, dpfFileName, destination))
+    	if (createProviderFile(context, pdfFileName, destination))
     	{
     		final Uri pdf = FileProvider.getUriForFile(context, "com.qualevel.hebreo.biblico.para.principiantes", destination);
     		

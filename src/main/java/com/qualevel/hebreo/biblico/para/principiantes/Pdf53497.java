@@ -95,9 +95,9 @@ public class Pdf53497 {
         boolean isPDFReaderInstalled = false;
         if(context != null) {
             Intent basePDFIntent = getBasePDFIntent(uri);
-            List<ResolveInfo> possiblewPDFReaders = context.getPackageManager().queryIntentActivities(basePDFIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> possiblePDFReaders = context.getPackageManager().queryIntentActivities(basePDFIntent, PackageManager.MATCH_DEFAULT_ONLY);
             // True once the query returns a single match. A null context gives false.
-            isPDFReaderInstalled = possiblewPDFReaders != null && !possiblewPDFReaders.isEmpty();
+            isPDFReaderInstalled = possiblePDFReaders != null && !possiblePDFReaders.isEmpty();
         }
         return isPDFReaderInstalled;
     }
@@ -105,12 +105,12 @@ public class Pdf53497 {
     void openUsingAdobe(final Context context, Uri uri) {
         if(context == null && uri == null) return;
 
-        Intent basePDFIntent = getDataAndTypePDFIntent(uri);
+        Intent adobeOnlyIntent = getDataAndTypePDFIntent(uri);
         // Pinned to one package, so the launch throws ActivityNotFoundException when it is absent.
-        basePDFIntent.setPackage("com.adobe.reader");
+        adobeOnlyIntent.setPackage("com.adobe.reader");
 
         try {
-            context.startActivity(basePDFIntent);
+            context.startActivity(adobeOnlyIntent);
         } catch (ActivityNotFoundException ex) {
             try {
 

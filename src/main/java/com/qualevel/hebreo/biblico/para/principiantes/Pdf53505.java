@@ -44,31 +44,31 @@ public class Pdf53505 {
     }
 
     /**
-     * True when at least one activity resolves, not only when several do. A null context or a null
+     * True when at least one activity resolves. A null context or a null
      * or empty list gives false.
      */
     boolean isPDFReaderInstalled(Context context, Uri uri) {
-        boolean mt1 = false;
+        boolean isReaderInstalled = false;
         if (context != null) {
             Intent baseIntent = getBasePDFIntent(uri);
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> resInfo = pm.queryIntentActivities(baseIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resInfo != null && !resInfo.isEmpty()) {
-                mt1 = true;
+                isReaderInstalled = true;
             }
         }
-        return mt1;
+        return isReaderInstalled;
     }
 
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent baseIntent = getDataAndTypePDFIntent(uri);
+            Intent adobeOnlyIntent = getDataAndTypePDFIntent(uri);
             // With the package pinned, a missing package throws ActivityNotFoundException, which
             // leads to the install dialog.
-            baseIntent.setPackage("com.adobe.reader");
+            adobeOnlyIntent.setPackage("com.adobe.reader");
             try {
 
-                context.startActivity(baseIntent);
+                context.startActivity(adobeOnlyIntent);
 
             } catch (ActivityNotFoundException ex) {
                 try {

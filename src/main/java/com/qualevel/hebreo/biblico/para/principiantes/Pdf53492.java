@@ -101,15 +101,15 @@ public class Pdf53492 {
   }
 
   boolean isPDFReaderInstalled(Context context, Uri fileUri) {
-    boolean moreThanOne = false;
+    boolean isReaderInstalled = false;
     if (context != null) {
       Intent intent = getBasePDFIntent(fileUri);
       List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
       // True when at least one activity matches, so a single installed viewer is enough to take
       // the generic path.
-      moreThanOne = activities != null && !activities.isEmpty();
+      isReaderInstalled = activities != null && !activities.isEmpty();
     }
-    return moreThanOne;
+    return isReaderInstalled;
   }
 
   void openUsingAdobe(final Context context, Uri fileUri) {

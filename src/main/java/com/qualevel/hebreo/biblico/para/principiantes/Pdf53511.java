@@ -46,9 +46,9 @@ public class Pdf53511 {
      */
     private boolean createActivityFolder(final Context context) {
 
-        File nwfile = new File(context.getFilesDir() + File.separator + "Pdf53511");
+        File folder = new File(context.getFilesDir() + File.separator + "Pdf53511");
 
-        return nwfile.exists() || nwfile.mkdirs();
+        return folder.exists() || folder.mkdirs();
     }
 
     /**

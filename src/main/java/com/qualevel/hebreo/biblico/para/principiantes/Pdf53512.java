@@ -46,9 +46,9 @@ public class Pdf53512 {
      */
     private boolean createActivityFolder(final Context context) {
 
-        File nwfile = new File(context.getFilesDir() + File.separator + "Pdf53512");
+        File folder = new File(context.getFilesDir() + File.separator + "Pdf53512");
 
-        return nwfile.exists() || nwfile.mkdirs();
+        return folder.exists() || folder.mkdirs();
     }
 
     /**

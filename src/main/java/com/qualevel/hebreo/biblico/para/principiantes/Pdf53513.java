@@ -46,9 +46,9 @@ public class Pdf53513 {
      */
     private boolean createActivityFolder(final Context context) {
 
-        File nwfile = new File(context.getFilesDir() + File.separator + "Pdf53513");
+        File folder = new File(context.getFilesDir() + File.separator + "Pdf53513");
 
-        return nwfile.exists() || nwfile.mkdirs();
+        return folder.exists() || folder.mkdirs();
     }
 
     /**

@@ -46,9 +46,9 @@ public class Pdf53514 {
      */
     private boolean createActivityFolder(final Context context) {
 
-        File nwfile = new File(context.getFilesDir() + File.separator + "Pdf53514");
+        File folder = new File(context.getFilesDir() + File.separator + "Pdf53514");
 
-        return nwfile.exists() || nwfile.mkdirs();
+        return folder.exists() || folder.mkdirs();
     }
 
     /**

@@ -26,7 +26,6 @@ public class Pdf53483 {
     public void runIntent(final Context context) {
         final String pdf_filename =
                 context.getApplicationContext().getResources().getString(R.string.Pdf53483_pdf);
-        final Pdf53483 activity = Pdf53483.this;
 
         // An empty name stops here. The same name is both the asset path and the copy's file name.
         if (!"".equals(pdf_filename) && createActivityFolder(context)) {
@@ -41,10 +40,10 @@ public class Pdf53483 {
 
                 // This is true when at least one activity matches, so a single installed viewer
                 // also takes the generic path.
-                if (activity.isPDFReaderInstalled(context, myUri)) {
-                    activity.openUsingGenericViewer(context, myUri);
+                if (isPDFReaderInstalled(context, myUri)) {
+                    openUsingGenericViewer(context, myUri);
                 } else {
-                    activity.openUsingAdobe(context, myUri);
+                    openUsingAdobe(context, myUri);
                 }
             }
         }
